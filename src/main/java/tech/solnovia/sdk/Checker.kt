@@ -125,10 +125,10 @@ class Checker (
         syncDeviceData(session, isFirstCheck)
 
         // Reads collected data after syncDeviceData has refreshed it.
-        val deviceItem = getDeviceItems(environment.collectedData, session)
-        val wifiItems = getWireless(environment.collectedData, session)
-        val cellItems = getCells(environment.collectedData, session)
-        val gpsItems = getGPS(environment.collectedData, session)
+        val deviceItem = environment.collectedData.getDeviceItems(session)
+        val wifiItems = environment.collectedData.getWireless(session)
+        val cellItems = environment.collectedData.getCells(session)
+        val gpsItems = environment.collectedData.getGPS(session)
 
         logger.v { "Making request" }
         // Null error entries are dropped, so the list may be empty.

@@ -6,6 +6,12 @@ import tech.solnovia.dto.DeviceItem
 import tech.solnovia.dto.GpsItem
 import tech.solnovia.dto.WiFiItem
 
+/** Collected items of one kind for a check request, with the errors met collecting them. */
+interface CollectedDataSlice<T> {
+    val items: Set<T>
+    val errors: DataCollectionErrors?
+}
+
 // Only the latest device item is reported.
 fun CollectedData.getDeviceItems(session: Session) = object : CollectedDataSlice<DeviceItem> {
     // Reads from 0 rather than the session's last send, then keeps only the newest item by
