@@ -77,4 +77,35 @@ class CheckerTest {
 
         assertEquals(DENIED, check(session("XX", sync = true), INTERVAL, gpsItems = 2)?.status)
     }
+
+    @Test
+    fun `legacy check is allowed at once, or retries through the force flow until denied`() {
+        assertEquals(ALLOWED, check(session("NJ", sync = false), INTERVAL)?.status)
+        val session = session("XX", sync = false)
+        val result = check(session, INTERVAL)
+        assertEquals(DENIED, result?.status)
+        assertEquals(result, session.checkResult)
+        // Five attempts: the check request, then four force jobs.
+        val attempts = sentMetrics().drop(1)
+        assertEquals(5, attempts.size)
+        assertEquals(4, attempts.count { request -> request.metrics.any { it.type == MetricType.INIT_FORCE_TIME } })
+    }
+
+    @Test
+    fun `force check carries the force answer's jwt fields, and a failed job is a local deny`() {
+        val result = check(session("NJ", sync = false), FORCE)
+        assertEquals(ALLOWED, result?.status)
+        assertTrue(result?.jwt?.isNotEmpty() == true)
+        assertEquals(listOf("test-user", "NJ"), listOf(result?.userId, result?.state))
+
+        assertEquals(4000, check(session(" ", sync = false), FORCE)?.errors?.single()?.code)
+    }
+
+    @Test
+    fun `a stopped session gives no result and no deny`() {
+        val session = session("NJ", sync = false).apply { stop() }
+        assertNull(check(session, FORCE))
+        assertNull(session.checkResult)
+        assertTrue(sentMetrics().isEmpty())
+    }
 }
