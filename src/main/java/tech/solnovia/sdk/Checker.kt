@@ -356,7 +356,7 @@ class Checker (
             val exception = lastException ?: Error("Unknown error")
             val message = "No result after ${if (timeout) "timeout" else "$maxCount attempt(s)"}"
             logger.w(message, exception)
-            session.denyByGenericReason(true, message = message)
+            checkResult = session.denyByGenericReason(true, message = message)
         }
 
         val duration = mark.elapsedNow()

@@ -108,4 +108,35 @@ class CheckerTest {
         assertNull(session.checkResult)
         assertTrue(sentMetrics().isEmpty())
     }
+
+    /** Checks with no server at the URL; gives the URL once the local deny is stored. */
+    private fun denyWhileServerDown(sync: Boolean): String {
+        val url = CheckServer(0, emptySet()).let { it.url.also { _ -> it.stop() } }
+        val result = check(session("NJ", sync, url), INTERVAL, gpsItems = 1)
+        assertEquals(Session.GENERIC_DENY_CODE, result?.errors?.single()?.code)
+        repeat(100) { if (Storage.main.items.isEmpty()) Thread.sleep(100) }
+        assertEquals(listOf("${result?.requestId}.str"), Storage.main.items)
+        return url
+    }
+
+    private fun resendTo(url: String) = CheckServer(URI(url).port, emptySet()).also {
+        runBlocking { ClientSideDenySender(api).submit().join() }
+        it.stop()
+    }
+
+    @Test
+    fun `a deny made while the server is down waits on disk and is resent`() {
+        val url = denyWhileServerDown(sync = true)
+        assertEquals(1, resendTo(url).missingResults.size)
+        assertEquals(emptyList<String>(), Storage.main.items)
+    }
+
+    @Test
+    fun `resending drops a deny the server already has and a file it cannot parse`() {
+        val url = denyWhileServerDown(sync = false)
+        Storage.main.write("copy.str", Storage.main.read(Storage.main.items.single()))
+        Storage.main.write("broken.str", "{".encodeToByteArray())
+        resendTo(url)
+        assertEquals(emptyList<String>(), Storage.main.items)
+    }
 }
