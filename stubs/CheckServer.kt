@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
 import tech.solnovia.dto.CheckRequestType
 import tech.solnovia.dto.CheckStatus
+import tech.solnovia.dto.ClientInfo
 import tech.solnovia.dto.CommonRequest
 import tech.solnovia.dto.ForceCheckStatus
 import tech.solnovia.dto.ForceCheckStatusRequest
@@ -22,7 +23,7 @@ import tech.solnovia.sdk.MissingResultRequest
 /** Starts on [port] (0 for a free one); an area is allowed when its id is in [allowedAreas]. */
 class CheckServer(port: Int, private val allowedAreas: Set<String>) {
     private val json = Json { ignoreUnknownKeys = true }
-    private val jobs = ConcurrentHashMap<String, CommonRequest>()
+    private val jobs = ConcurrentHashMap<String, ClientInfo>()
     private val polls = ConcurrentHashMap<String, Int>()
     /** Request ids of the missing results received. */
     val missingResults: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -40,10 +41,10 @@ class CheckServer(port: Int, private val allowedAreas: Set<String>) {
             info.requestId to json.encodeToString(decide(info.requestId, info.jurisdictionArea?.id))
         }
         route("force/init") { body ->
-            val request = json.decodeFromString<CommonRequest>(body)
+            val info = json.decodeFromString<CommonRequest>(body).clientInfo
             val jobId = UUID.randomUUID().toString()
-            jobs[jobId] = request
-            request.clientInfo.requestId to json.encodeToString(InitForceResponse(jobId))
+            jobs[jobId] = info
+            info.requestId to json.encodeToString(InitForceResponse(jobId))
         }
         route("force/result") { body ->
             val request = json.decodeFromString<ForceCheckStatusRequest>(body)
@@ -75,7 +76,7 @@ class CheckServer(port: Int, private val allowedAreas: Set<String>) {
 
     private fun forceResult(jobId: String): ForceCheckStatusResponse {
         if (polls.merge(jobId, 1, Int::plus) == 1) return ForceCheckStatusResponse(ForceCheckStatus.PENDING)
-        val info = jobs[jobId]?.clientInfo
+        val info = jobs[jobId]
         val areaId = info?.jurisdictionArea?.id
         if (info == null || areaId.isNullOrBlank()) return ForceCheckStatusResponse(ForceCheckStatus.FAILED)
         return ForceCheckStatusResponse(
