@@ -8,6 +8,7 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlin.time.measureTimedValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -148,11 +149,11 @@ class Checker (
             runCatching {
                 measureTimedValue { xpointApi.syncCheck(session, request) }
                     .let { it.value to it.duration }
-            }
+            }.onFailure { if (it is CancellationException) throw it }
         }
 
-        // Any failure of the request, including timing, becomes a local deny. Session state and
-        // last-sent times are left unchanged.
+        // Any failure of the request but cancellation, including timing, becomes a local deny.
+        // Session state and last-sent times are left unchanged.
         if (checkResponse.isFailure) {
             logger.v { "Request failed - generating local deny" }
             return session.denyByGenericReason(true, message = "Check request failed")
@@ -332,6 +333,8 @@ class Checker (
                 // Clearing the exception is what routes the next attempt to the force flow.
                 lastException = null
             } catch (e: Exception) {
+                // A cancelled caller ends the check; it is no failed attempt.
+                if (e is CancellationException) throw e
                 lastException = e
                 logger.w(e) { "Exception on check location: ${e.message}, will to retry" }
             }
@@ -458,6 +461,7 @@ class Checker (
                     else -> {}
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 logger.w { "Exception on receive force result: $e, will to retry" }
                 lastException = e
             }

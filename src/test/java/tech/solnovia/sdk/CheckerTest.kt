@@ -3,7 +3,10 @@ package tech.solnovia.sdk
 import java.io.File
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -36,12 +39,22 @@ class CheckerTest {
     private val metrics = Channel<MetricRequest>(Channel.UNLIMITED)
     // The clock moves only by the checker's own delays, so retries and polls run at once.
     private var now = 0L
+    // A test may hold the checker at its n-th wait until the check is cancelled.
+    private var waits = 0
+    private var waitToHold = 0
+    private val held = Channel<Unit>(Channel.UNLIMITED)
     private val checker = Checker(
         xpointApi = api,
         environment = environment,
         metricChannel = metrics,
         currentTimeMillis = { now },
-        delayWrapper = { now += it.inWholeMilliseconds },
+        delayWrapper = {
+            now += it.inWholeMilliseconds
+            if (++waits == waitToHold) {
+                held.send(Unit)
+                awaitCancellation()
+            }
+        },
         apiInteractionContext = Dispatchers.IO,
         suitableJADuration = { _, _ -> null },
     )
@@ -107,6 +120,21 @@ class CheckerTest {
         assertNull(check(session, FORCE))
         assertNull(session.checkResult)
         assertTrue(sentMetrics().isEmpty())
+    }
+
+    @Test
+    fun `a check cancelled while it waits before an attempt or between force polls ends at once`() = runBlocking {
+        // The first wait comes before the force attempt, the second between its polls.
+        for (wait in 1..2) {
+            waits = 0
+            waitToHold = wait
+            val session = session("NJ", sync = false)
+            val job = launch(Dispatchers.IO) { checker.check(session, FORCE, false, false) { _, _ -> } }
+            held.receive()
+            job.cancelAndJoin()
+            // No later wait: neither the polls nor the attempts go on after the cancel.
+            assertEquals(wait, waits)
+        }
     }
 
     /** Checks with no server at the URL; gives the URL once the local deny is stored. */
