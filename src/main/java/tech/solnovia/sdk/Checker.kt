@@ -212,8 +212,7 @@ class Checker (
     ): CheckResult? {
         // Monotonic mark used only for the duration log, independent of the injected clock.
         val mark = TimeSource.Monotonic.markNow()
-        val status = requestType.name
-        logger.d { "Checking ($status)..." }
+        logger.d { "Checking (${requestType.name})..." }
         var checkResponse: CheckStatus? = null
         session.updateProgress("Start checking...")
         var lastException: Exception? = null
@@ -221,7 +220,6 @@ class Checker (
         var maxTimestamp = currentTimeMillis() + MAX_CHECK_WAIT_TIME_LIMIT
         // A first check gets a single attempt and no retries.
         val maxCount = if (isFirstCheck) 1 else MAX_CHECK_TOTAL_COUNT
-        val checkRequestType = requestType
         // Request id of the first attempt, reused by the rechecks
         var firstCheckRequestId: String? = null
         for (i in 0 until maxCount) {
@@ -236,7 +234,7 @@ class Checker (
             logger.v { "Try ${i + 1} from $maxCount" }
             try {
                 session.updateProgress("$checkProgressBase; collecting device information")
-                verifyDataSync(session, checkRequestType.isForceCheck())
+                verifyDataSync(session, requestType.isForceCheck())
 
                 if (!session.isActive()) {
                     logger.w("Stopping the check since session is inactive 2")
@@ -246,7 +244,7 @@ class Checker (
                 // ignoreDelay skips the pause; otherwise interval checks wait 2 s and all other
                 // types wait 1 s.
                 if (!ignoreDelay) {
-                    if (checkRequestType == CheckRequestType.INTERVAL) {
+                    if (requestType == CheckRequestType.INTERVAL) {
                         delayWrapper(WAIT_BEFORE_INTERVAL_CHECK)
                     } else {
                         delayWrapper(WAIT_BEFORE_FORCE_CHECK_INTERVAL)
@@ -265,7 +263,7 @@ class Checker (
                     deviceInfo = environment.getDeviceInfo(),
                     clientBrand = session.clientBrand,
                     customData = session.customData.orEmpty(),
-                    checkType = checkRequestType,
+                    checkType = requestType,
                     phase = checkPhase,
                     checkRequestID = firstCheckRequestId ?: checkRequestID,
                     jurisdictionArea = session.jurisdictionArea(),
@@ -277,7 +275,7 @@ class Checker (
                 }
 
                 val responseStatus =
-                    if (!checkRequestType.isForceCheck() && (i == 0 || lastException != null)) {
+                    if (!requestType.isForceCheck() && (i == 0 || lastException != null)) {
                         session.updateProgress("$checkProgressBase; communicating with")
                         withContext(apiInteractionContext) {
                             xpointApi.check(session, CommonRequest(clientInfo))
@@ -290,7 +288,7 @@ class Checker (
 
                 // The session start time is included only for WAGERING_START.
                 builder.finish(
-                    if (checkRequestType == CheckRequestType.WAGERING_START) session.startTimestamp else null
+                    if (requestType == CheckRequestType.WAGERING_START) session.startTimestamp else null
                 )
                 suitableJADuration(session.originalKey, session.clientBrand)?.let {
                     session.metricCollector.addMeasurement(
@@ -363,7 +361,7 @@ class Checker (
         }
 
         val duration = mark.elapsedNow()
-        logger.d { "Done check (${checkRequestType.name}) in ${duration.inWholeSeconds} seconds" }
+        logger.d { "Done check (${requestType.name}) in ${duration.inWholeSeconds} seconds" }
         return checkResult
     }
 
