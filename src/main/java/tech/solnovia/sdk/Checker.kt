@@ -160,9 +160,7 @@ class Checker (
         }
 
         logger.v { "Updating session" }
-        val checkResult = checkResponse.getOrThrow()
-        val checkDuration = checkResult.second
-        val checkStatus = checkResult.first
+        val (checkStatus, checkDuration) = checkResponse.getOrThrow()
         // The work frequency follows the server interval before the result is stored.
         session.actualizeWorkFrequency(checkStatus.nextCheckInterval)
         session.updateCheckResult(checkStatus)
@@ -197,8 +195,7 @@ class Checker (
         builder.finish(session.startTimestamp.takeIf { requestType.isFirstCheck() })
 
         // Send metrics
-        val request2 = builder.build(checkRequestId, clientInfo, emptyList())
-        metricChannel.send(request2)
+        metricChannel.send(builder.build(checkRequestId, clientInfo, emptyList()))
 
         return checkStatus
     }
